@@ -18,10 +18,9 @@ public class Responser implements Runnable {
     private InputStream input;
     private HashMap<String, String> headerFields;
     /**
-     * The status and header lines end in a bare carriage return, and only the blank line after
-     * Content-type uses CRLF.
+     * The status and header lines end in CRLF, and a blank line ends the header.
      */
-    private static final String RESPONSEHEADER = "HTTP/1.1 200 OK\r" + "Access-Control-Allow-Origin: *\r"
+    private static final String RESPONSEHEADER = "HTTP/1.1 200 OK\r\n" + "Access-Control-Allow-Origin: *\r\n"
             + "Content-type:" + "application/json\r\n\r\n";
 
     public Responser(InputStream input, OutputStream outputStream, SimpleHttpServer simpleHttpServer) {
@@ -48,7 +47,7 @@ public class Responser implements Runnable {
             System.out.println("Response to " + headerFields.get("URLPATH") + ": OK");
         } else {
         	System.err.println("NO openForm");
-            httpResponse = "HTTP/1.1 200 OK\r" + "Access-Control-Allow-Origin: *\r" + "Content-type:"
+            httpResponse = "HTTP/1.1 200 OK\r\n" + "Access-Control-Allow-Origin: *\r\n" + "Content-type:"
                     + "application/json\r\n\r\n" + "NOK";
             System.out.println("Response to " + headerFields.get("URLPATH") + ": NOK");
         }

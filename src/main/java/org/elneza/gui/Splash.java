@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -72,18 +73,24 @@ public class Splash {
 
 		splash.close();
 		image.dispose();
+		// GTK allows one display at a time: the activation window makes its own later.
+		display.dispose();
 	}
 
 	public void report(String string)
 	{
 	    // report may be called from any thread; asyncExec runs the increment on the UI thread. The
 	    // message string is ignored, so each call advances the bar one step out of a maximum of
-	    // 135.
+	    // 135. Reports that come once the splash has closed are dropped.
+	    try {
 	    display.asyncExec (new Runnable() {
 	      @Override
 		public void run() {
+	        if (!progressBar.isDisposed())
 	        progressBar.setSelection(progressBar.getSelection()+1);
 	      }
 	    });
+	    } catch (SWTException e) {
+	    }
 	}
 }

@@ -103,7 +103,7 @@ public class Launcher {
   }
 
   private static void updateDatabase() {
-    UpdateDatabaseSql uds = new UpdateDatabaseSql();
+    UpdateDatabaseSql uds = initDatabaseProperties();
     uds.executeUpdateIfNeeded(Database.ASSETDBMASTER.getName());
     uds.executeUpdateIfNeeded(Database.ASSETEMPTYDEMO.getName());
   }
@@ -392,6 +392,10 @@ public class Launcher {
     System.out.println("JVM Bit size: " + System.getProperty("sun.arch.data.model"));
     String libPathProperty = System.getProperty("java.library.path");
     System.out.println(libPathProperty);
+    // From Java 9 on the jars come from the class path that the build sets.
+    if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+      return;
+    }
     try {
       String s = "";
 
