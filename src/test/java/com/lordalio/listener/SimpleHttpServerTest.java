@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -34,19 +32,18 @@ class SimpleHttpServerTest {
     @Test
     @Timeout(60)
     void openLicenseFormOpensTheActivationWindowAndAnswersOkOnceItCloses() throws Exception {
-        CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> get("/openLicenseForm"));
+        CompletableFuture<HttpResponse<String>> reply = CompletableFuture.supplyAsync(() -> send("/openLicenseForm"));
         Display display = GuiLicenseTest.waitForDisplay();
         Thread.sleep(500);
         assertFalse(reply.isDone());
         display.asyncExec(display::close);
-        assertEquals("OK", reply.get());
+        assertEquals("OK", reply.get().body());
     }
 
     @Test
     @Timeout(30)
     void anyOtherRequestGetsNokWithHeadersAClientReads() throws Exception {
-        HttpResponse<String> reply = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:22222/other")).build(), BodyHandlers.ofString());
+        HttpResponse<String> reply = send("/other");
         assertEquals(200, reply.statusCode());
         assertEquals("*", reply.headers().firstValue("Access-Control-Allow-Origin").get());
         assertEquals("application/json", reply.headers().firstValue("Content-type").get());
@@ -70,10 +67,11 @@ class SimpleHttpServerTest {
         return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String get(String path) {
+    /** A strict client: it reads no header whose line lacks its CRLF. */
+    private static HttpResponse<String> send(String path) {
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:22222" + path).openConnection();
-            return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return HttpClient.newHttpClient().send(
+                    HttpRequest.newBuilder(URI.create("http://127.0.0.1:22222" + path)).build(), BodyHandlers.ofString());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
