@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -27,7 +27,7 @@ public class SimpleHttpServer implements Runnable {
     public void run() {
         initServer();
         // Each accepted socket gets its own thread, so one slow request does not hold up accept.
-        while (true) {
+        while (server != null && !server.isClosed()) {
             try {
                 Socket socket = server.accept();
                 Responser responser = new Responser(socket.getInputStream(), socket.getOutputStream(), this);
@@ -35,8 +35,8 @@ public class SimpleHttpServer implements Runnable {
                 th.start();
             } catch (Exception e) {
                 e.printStackTrace();
-                // After any failure the listening socket is closed and rebound. If rebinding
-                // fails, server stays null and the loop keeps failing.
+                // After any failure the listening socket is closed and rebound. If binding or
+                // rebinding fails, the loop ends.
                 initServer();
             }
         }
@@ -141,8 +141,8 @@ public class SimpleHttpServer implements Runnable {
     public static HashMap<String, String> getHeaderToArray(InputStream inputStream) {
         String headerTempData = "";
         String verb = "";
-        // The platform default charset is used here, while the body below is decoded as UTF-8.
-        Reader reader = new InputStreamReader(inputStream);
+        // Headers and body are decoded as UTF-8.
+        Reader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         String lastLine = "";
 
         HashMap<String, String> headerFields = new HashMap<String, String>();
@@ -157,7 +157,8 @@ public class SimpleHttpServer implements Runnable {
                 if (lastLine.contains("\r\n")) {
                     String[] pieces;
                     try {
-                        if (lastLine.contains(":")) {
+                        // The request line, the first, is split on spaces even when its path holds a colon.
+                        if (lastLine.contains(":") && !lastLine.equals(headerTempData)) {
                             pieces = lastLine.split(":");
                         } else {
                             pieces = lastLine.split(" ");
@@ -180,16 +181,15 @@ public class SimpleHttpServer implements Runnable {
                     }
                     lastLine = "";
                 }
-                // The verb is chosen by a substring search. A GET whose headers contain "POST"
-                // anywhere is treated as POST.
+                // The verb is the first word of the request line.
                 if (headerTempData.contains("\r\n\r\n")) {
-                    if (headerTempData.contains("POST")) {
+                    if (headerTempData.startsWith("POST ")) {
                         verb = "POST";
                         // URLPATH is the text after the verb on the request line, including any
                         // query string.
                         headerFields.put("URLPATH", headerFields.get("POST"));
 
-                    } else if (headerTempData.contains("GET")) {
+                    } else if (headerTempData.startsWith("GET ")) {
                         verb = "GET";
                         headerFields.put("URLPATH", headerFields.get("GET"));
                     }
@@ -209,28 +209,28 @@ public class SimpleHttpServer implements Runnable {
             total = contentLength;
             
 
-            byte[] stringBytes = new byte[total];
+            StringBuilder content = new StringBuilder();
             for (int i = 0; i < total; i++) {
                 try {
-                    // Each read returns a decoded char, not a raw byte, so a multibyte character
-                    // is cut to its low byte. At end of stream -1 becomes 0xFF.
-                    stringBytes[i] = (byte) reader.read();
+                    // Each read returns a decoded char, and Content-Length counts its UTF-8 bytes:
+                    // two or three from 0x80, two for each half of a surrogate pair. The body stops
+                    // short at end of stream.
+                    int c = reader.read();
+                    if (c == -1) {
+                        break;
+                    }
+                    content.append((char) c);
+                    i += c < 0x80 ? 0 : c < 0x800 || Character.isSurrogate((char) c) ? 1 : 2;
                 } catch (IOException e) {
 
                     e.printStackTrace();
                 }
             }
-            try {
-                String content = new String(stringBytes, "UTF-8");
-                headerFields.put("CONTENT", content);
-                // Elapsed time is measured from the start of header parsing, not from the body.
-                double diff = (double) (System.currentTimeMillis() - ini);
-                System.out.format("POST DATA received in %f milliseconds\n", diff);
-                return headerFields;
-
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            headerFields.put("CONTENT", content.toString());
+            // Elapsed time is measured from the start of header parsing, not from the body.
+            double diff = (double) (System.currentTimeMillis() - ini);
+            System.out.format("POST DATA received in %f milliseconds\n", diff);
+            return headerFields;
 
         }
         return headerFields;

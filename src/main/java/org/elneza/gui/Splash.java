@@ -43,12 +43,6 @@ public class Splash {
 		Composite composite = new Composite(splash, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		
-		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Rectangle splashRect = splash.getBounds();
-		
-		int x = (screenSize.width - splashRect.width) / 2;
-		int y = (screenSize.height - splashRect.height) / 2;
-		
 		Label label = new Label(composite, SWT.NONE);
 		label.setBounds(0, 0, 480, 345);
 		label.setImage(image);
@@ -60,6 +54,13 @@ public class Splash {
 		progressBar.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		splash.pack();
+		
+		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+		Rectangle splashRect = splash.getBounds();
+		
+		int x = (screenSize.width - splashRect.width) / 2;
+		int y = (screenSize.height - splashRect.height) / 2;
+		
 		splash.setLocation(x, y);
 		splash.open();
 		
@@ -73,6 +74,7 @@ public class Splash {
 
 		splash.close();
 		image.dispose();
+		small.dispose();
 		// GTK allows one display at a time: the activation window makes its own later.
 		display.dispose();
 	}

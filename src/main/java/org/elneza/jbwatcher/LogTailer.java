@@ -10,7 +10,7 @@ import org.elneza.gui.Splash;
  * flag is set by the tailer thread and read by others.
  */
 public class LogTailer extends TailerListenerAdapter implements Runnable {
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 	private ConcurrentLinkedQueue<String> q;
 	private Splash sp;
 	private boolean running;
@@ -22,8 +22,10 @@ public class LogTailer extends TailerListenerAdapter implements Runnable {
 	}
 
 	public void handle(String line) {
-		// Queue every line before the check, so the marker line itself is also shown.
-		q.add(line);
+		// Queue every line up to the marker, the marker line included; the tailer goes on after it.
+		if (!loaded) {
+			q.add(line);
+		}
 		CharSequence cs = "Initial data structure loaded";
 		if (!loaded) {
 			// Once true it stays true; later lines never reset it.
@@ -35,9 +37,8 @@ public class LogTailer extends TailerListenerAdapter implements Runnable {
 	public void run() {
 		running = true;
 		while (running) {
-			// The loaded message is reported once, and the loop still drains one queued line in
-			// this pass before ending.
-			if (loaded) {
+			// The loaded message is reported once the queued lines have been shown, and the loop ends.
+			if (loaded && q.isEmpty()) {
 				running = false;
 				report("JBOSS LOADED !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			}

@@ -235,9 +235,10 @@ public class Launcher {
 
     try {
       Properties prop = new Properties();
-      FileInputStream fileInputStream = new FileInputStream("./res/uas4SqlUpdate.properties");
+      try (FileInputStream fileInputStream = new FileInputStream("./res/uas4SqlUpdate.properties")) {
 
-      prop.load(fileInputStream);
+        prop.load(fileInputStream);
+      }
 
       // Throws NumberFormatException when appVersion is missing or not numeric; only IOException
       // falls back to the default constructor.

@@ -63,6 +63,27 @@ class SimpleHttpServerTest {
         assertEquals("{\"a\":\"b:c\"}", fields.get("CONTENT"));
     }
 
+    @Test
+    void theVerbAndPathComeFromTheRequestLine() {
+        HashMap<String, String> fields = SimpleHttpServer.getHeaderToArray(
+                stream("OPTIONS /openLicenseForm HTTP/1.1\r\nAccess-Control-Request-Method: GET\r\n\r\n"));
+        assertEquals("", fields.get("VERB"));
+        fields = SimpleHttpServer.getHeaderToArray(stream("GET /openLicenseForm?a=b:c HTTP/1.1\r\nX-Note: POST\r\n\r\n"));
+        assertEquals("GET", fields.get("VERB"));
+        assertEquals("/openLicenseForm?a=b:c", fields.get("GET"));
+        assertEquals("/openLicenseForm?a=b:c", fields.get("URLPATH"));
+    }
+
+    @Test
+    void aSecondListenerOnTheTakenPortEnds() throws Exception {
+        assertEquals("NOK", send("/other").body());
+        Thread th = new Thread(new SimpleHttpServer());
+        th.setDaemon(true);
+        th.start();
+        th.join(10000);
+        assertFalse(th.isAlive());
+    }
+
     private static InputStream stream(String s) {
         return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
     }
