@@ -62,7 +62,7 @@ public class SimpleHttpServer implements Runnable {
 
     public static HashMap<String, String> getHeaderToArrayOld(InputStream inputStream) {
         String headerTempData = "";
-        Reader reader = new InputStreamReader(inputStream);
+        Reader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         String lastLine = "";
 
         HashMap<String, String> headerFields = new HashMap<String, String>();
@@ -76,12 +76,12 @@ public class SimpleHttpServer implements Runnable {
                 if (lastLine.contains("\r\n")) {
                     String[] pieces;
                     try {
-                        if (lastLine.contains(":")) {
+                        if (lastLine.contains(":") && !lastLine.equals(headerTempData)) {
                             // Splitting on every colon keeps only the text before the second
                             // colon, so "Host: localhost:22222" is stored as "localhost".
                             pieces = lastLine.split(":");
                         } else {
-                            // A line without a colon is the request line. "GET /path HTTP/1.1"
+                            // The first line is the request line. "GET /path HTTP/1.1"
                             // maps "GET" to "/path", which becomes URLPATH later.
                             pieces = lastLine.split(" ");
                         }
@@ -113,15 +113,15 @@ public class SimpleHttpServer implements Runnable {
                         content += (char) c;
                     }
 
-                    if (contentLength == content.length()) {
+                    // Content-Length counts the body's UTF-8 bytes.
+                    if (contentLength == content.getBytes(StandardCharsets.UTF_8).length) {
                         String verb = "";
-                        // The verb is found by searching the whole header text, not only the
-                        // request line.
-                        if (headerTempData.contains("POST")) {
+                        // The verb is the first word of the request line.
+                        if (headerTempData.startsWith("POST ")) {
                             verb = "POST";
                             headerFields.put("URLPATH", headerFields.get("POST"));
 
-                        } else if (headerTempData.contains("GET")) {
+                        } else if (headerTempData.startsWith("GET ")) {
                             verb = "GET";
                             headerFields.put("URLPATH", headerFields.get("GET"));
                         }

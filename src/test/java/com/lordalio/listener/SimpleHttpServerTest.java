@@ -72,6 +72,9 @@ class SimpleHttpServerTest {
         assertEquals("GET", fields.get("VERB"));
         assertEquals("/openLicenseForm?a=b:c", fields.get("GET"));
         assertEquals("/openLicenseForm?a=b:c", fields.get("URLPATH"));
+        fields = SimpleHttpServer.getHeaderToArrayOld(stream("GET /openLicenseForm?a=b:c HTTP/1.1\r\nX-Note: POST\r\n\r\n"));
+        assertEquals("GET", fields.get("VERB"));
+        assertEquals("/openLicenseForm?a=b:c", fields.get("URLPATH"));
     }
 
     @Test
