@@ -22,12 +22,10 @@ public class LogTailer extends TailerListenerAdapter implements Runnable {
 	}
 
 	public void handle(String line) {
-		// Queue every line up to the marker, the marker line included; the tailer goes on after it.
-		if (!loaded) {
-			q.add(line);
-		}
 		CharSequence cs = "Initial data structure loaded";
 		if (!loaded) {
+			// Queue every line up to the marker, the marker line included; the tailer goes on after it.
+			q.add(line);
 			// Once true it stays true; later lines never reset it.
 			loaded = line.contains(cs);
 		}
