@@ -109,7 +109,7 @@ public class SimpleHttpServer implements Runnable {
 
                     // Body characters are collected one per read after the blank line, skipping
                     // every newline.
-                    if ((char) c != '\n') {
+                    if (c != '\n') {
                         content += (char) c;
                     }
 
@@ -147,7 +147,7 @@ public class SimpleHttpServer implements Runnable {
 
         HashMap<String, String> headerFields = new HashMap<String, String>();
         int contentLength = 0;
-        long ini = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             int c;
             // Characters are appended one at a time until the header block ends with a blank line.
@@ -205,12 +205,8 @@ public class SimpleHttpServer implements Runnable {
         // Only POST bodies are read. Their length is taken from Content-Length, and 0 gives an
         // empty body.
         if (verb.equals("POST") ) {
-        	int total = 0;
-            total = contentLength;
-            
-
             StringBuilder content = new StringBuilder();
-            for (int i = 0; i < total; i++) {
+            for (int i = 0; i < contentLength; i++) {
                 try {
                     // Each read returns a decoded char, and Content-Length counts its UTF-8 bytes:
                     // two or three from 0x80, two for each half of a surrogate pair. The body stops
@@ -228,7 +224,7 @@ public class SimpleHttpServer implements Runnable {
             }
             headerFields.put("CONTENT", content.toString());
             // Elapsed time is measured from the start of header parsing, not from the body.
-            double diff = (double) (System.currentTimeMillis() - ini);
+            double diff = System.currentTimeMillis() - startTime;
             System.out.format("POST DATA received in %f milliseconds\n", diff);
             return headerFields;
 
