@@ -37,8 +37,8 @@ public class Responser implements Runnable {
         String httpResponse = "";
         // Only a GET to /openLicenseForm counts as a request. Every other request still gets
         // status 200, with a body of NOK.
-        boolean request = parseHeader();
-        if (request) {
+        boolean openForm = parseHeader();
+        if (openForm) {
         	System.err.println("openForm");
             GuiLicense gi = new GuiLicense();
             // The license form opens on this connection's thread, before the response is written.
@@ -47,8 +47,7 @@ public class Responser implements Runnable {
             System.out.println("Response to " + headerFields.get("URLPATH") + ": OK");
         } else {
         	System.err.println("NO openForm");
-            httpResponse = "HTTP/1.1 200 OK\r\n" + "Access-Control-Allow-Origin: *\r\n" + "Content-type:"
-                    + "application/json\r\n\r\n" + "NOK";
+            httpResponse = RESPONSEHEADER + "NOK";
             System.out.println("Response to " + headerFields.get("URLPATH") + ": NOK");
         }
 
