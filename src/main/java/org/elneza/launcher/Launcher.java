@@ -278,7 +278,6 @@ public class Launcher {
   private static void delOutLog() {
     File f = new File(logFileName);
     f.delete();
-    f = null;
   }
 
   public static boolean isLoaded() {
@@ -398,7 +397,7 @@ public class Launcher {
       return;
     }
     try {
-      String s = "";
+      String nativeDir = "";
 
       // add the current directory to the system classloader
       addFile(".");
@@ -406,7 +405,7 @@ public class Launcher {
       // Picks the 32- or 64-bit jars and native folder from the JVM's data model.
       if (System.getProperty("sun.arch.data.model").equals("32")) {
         // native directory to add to java.library.path
-        s = "./lib/lib32/jcef";
+        nativeDir = "./lib/lib32/jcef";
 
         // JARs library
         addFile("./lib/lib32/jcef.jar");
@@ -417,7 +416,7 @@ public class Launcher {
 
       } else {
         // native directory to add to java.library.path
-        s = "./lib/lib64/jcef";
+        nativeDir = "./lib/lib64/jcef";
 
         // JARs library
         addFile("./lib/lib64/jcef.jar");
@@ -429,26 +428,26 @@ public class Launcher {
       }
 
       // reflectively append the native directory to the usr_paths field
-      java.lang.reflect.Field field = ClassLoader.class.getDeclaredField("usr_paths");
+      Field field = ClassLoader.class.getDeclaredField("usr_paths");
       field.setAccessible(true);
       String[] paths = (String[]) field.get(null);
 
       for (int i = 0; i < paths.length; i++) {
         // Returns early when the folder is already listed, which also skips the property update
         // below.
-        if (s.equals(paths[i])) {
+        if (nativeDir.equals(paths[i])) {
           // already contained
           return;
         }
       }
       String[] tmp = new String[paths.length + 1];
       System.arraycopy(paths, 0, tmp, 0, paths.length);
-      tmp[paths.length] = s;
+      tmp[paths.length] = nativeDir;
 
       field.set(null, tmp);
       // Keeps the property in step with usr_paths for anyone reading it later.
-      System.setProperty("java.library.path", System.getProperty("java.library.path") + File.pathSeparator + s);
-    } catch (java.lang.IllegalAccessException e) {
+      System.setProperty("java.library.path", System.getProperty("java.library.path") + File.pathSeparator + nativeDir);
+    } catch (IllegalAccessException e) {
       throw new IOException("Failed to get permissions to set library path");
     } catch (NoSuchFieldException e) {
       throw new IOException("Failed to get field handle to set library path");
@@ -472,14 +471,13 @@ public class Launcher {
     // The cast works only where the system class loader is a URLClassLoader; otherwise a
     // ClassCastException is thrown.
     URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-    Class sysclass = URLClassLoader.class;
 
     try {
-      Method method = sysclass.getDeclaredMethod("addURL", parameters);
+      Method method = URLClassLoader.class.getDeclaredMethod("addURL", parameters);
       method.setAccessible(true);
       // addURL is protected, so it is reached through reflection to add entries to the running
       // classpath.
-      method.invoke(sysloader, new Object[]{aURL});
+      method.invoke(sysloader, aURL);
     } catch (Throwable t) {
       t.printStackTrace();
       throw new IOException("Error adding " + aURL + " to system classloader");
