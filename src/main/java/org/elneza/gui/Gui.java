@@ -104,7 +104,7 @@ public class Gui {
      */
     private PopupMenu createPopMenu() {
         PopupMenu popup = new PopupMenu();
-        MenuItem launchBrowserItem = new MenuItem("Open " + (appName));
+        MenuItem launchBrowserItem = new MenuItem("Open " + appName);
         MenuItem aboutItem = new MenuItem("About");
         MenuItem closeItem = new MenuItem("Close");
         popup.add(launchBrowserItem);
@@ -112,8 +112,6 @@ public class Gui {
         popup.add(aboutItem);
         popup.addSeparator();
         popup.add(closeItem);
-
-        System.getProperty("os.name").toLowerCase().indexOf("win");
 
         launchBrowserItem.addActionListener(new ActionListener() {
             @Override
@@ -129,15 +127,14 @@ public class Gui {
             @Override
             public void actionPerformed(ActionEvent e) {
                 ImageIcon icon = new ImageIcon(image);
-                String htmlText = new String();
-                htmlText = "<html><h2>" + appName + "</h2>";
+                String htmlText = "<html><h2>" + appName + "</h2>";
                 htmlText += "<br><p>Copyright &copy; Acme Systems 2020</p>";
                 htmlText += "<br><p>UAS4.0 Analysis Software</p>";
                 htmlText += "<br><p>ACME SYSTEMS</p></html>";
 
                 // The About box uses the error message type, with the custom icon replacing the
                 // default.
-                JOptionPane.showMessageDialog(null, htmlText, "About " + (appName), JOptionPane.ERROR_MESSAGE, icon);
+                JOptionPane.showMessageDialog(null, htmlText, "About " + appName, JOptionPane.ERROR_MESSAGE, icon);
             }
         });
 
