@@ -66,7 +66,7 @@ public class GuiLicense {
 		
 		shell.setMinimumSize(new Point(112, 37));
 		
-        Image small = new org.eclipse.swt.graphics.Image(display, "./res/UAS4Icon.png");
+        Image small = new Image(display, "./res/UAS4Icon.png");
 
 		shell.setImage(small);
 		
@@ -311,9 +311,9 @@ public class GuiLicense {
 		fd_lblCompany.top = new FormAttachment(inputCompany, inputCompany.getSize().y * -1);
 		
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Rectangle splashRect = shell.getBounds();
-		int x = (screenSize.width - splashRect.width) / 2;
-		int y = (screenSize.height - splashRect.height) / 2;
+		Rectangle shellRect = shell.getBounds();
+		int x = (screenSize.width - shellRect.width) / 2;
+		int y = (screenSize.height - shellRect.height) / 2;
 		shell.setLocation(x, y);
 		shell.open();
 		shell.setActive();

@@ -24,10 +24,10 @@ public class Splash {
 	public void show() {
 
 		display = new Display();		
-		Image image = new org.eclipse.swt.graphics.Image(display, "./res/logo-uas4-h480.png");
+		Image image = new Image(display, "./res/logo-uas4-h480.png");
 		Shell splash = new Shell(1);
 		
-        Image small = new org.eclipse.swt.graphics.Image(display, "./res/UAS4Icon.png");
+        Image small = new Image(display, "./res/UAS4Icon.png");
 		
 		splash.setImage(small);
 
