@@ -22,12 +22,11 @@ public class LogTailer extends TailerListenerAdapter implements Runnable {
 	}
 
 	public void handle(String line) {
-		CharSequence cs = "Initial data structure loaded";
 		if (!loaded) {
 			// Queue every line up to the marker, the marker line included; the tailer goes on after it.
 			q.add(line);
 			// Once true it stays true; later lines never reset it.
-			loaded = line.contains(cs);
+			loaded = line.contains("Initial data structure loaded");
 		}
 	}
 
